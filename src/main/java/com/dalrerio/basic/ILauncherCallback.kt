@@ -1,0 +1,9 @@
+package com.dalrerio.basic
+
+/**
+ * Callback with no arguments, called once the launcher step has finished.
+ */
+interface ILauncherCallback {
+
+	fun onLauncherFinish()
+}

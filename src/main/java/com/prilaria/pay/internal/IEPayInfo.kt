@@ -1,0 +1,3 @@
+package com.prilaria.pay.internal
+
+interface IEPayInfo
