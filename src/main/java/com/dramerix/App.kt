@@ -11,6 +11,7 @@ import com.dalrerio.core.app.Spirit
 import com.dramerix.data.net.HeaderInterceptor
 import com.dramerix.router.BrowserAction
 import com.dramerix.utils.gloading.GlobalAdapter
+import com.prilaria.pay.wechat.EWXPay
 import com.readystatesoftware.chuck.ChuckInterceptor
 import me.jessyan.autosize.AutoSizeConfig
 import me.yokeyword.fragmentation.Fragmentation
@@ -61,6 +62,9 @@ class App : Application() {
 
         //路由
         SimpleRouter.registerAction(SimpleRouter.ACTION_BROWSER, BrowserAction())
+
+        // 微信支付: the app id is the wechat_app_id setting
+        EWXPay.INS.initialize(this, getString(R.string.wechat_app_id))
     }
 
     override fun attachBaseContext(base: Context) {

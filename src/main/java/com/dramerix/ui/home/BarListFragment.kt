@@ -223,14 +223,12 @@ class BarListFragment : CommonFragment() {
         )
     }
 
-    override val rootViewLayoutId: Int
-        get() = R.layout.fragment_list
+    override fun getRootViewLayoutId(): Int = R.layout.fragment_list
 
     override fun initializedData() {
     }
 
-    override val isImmersionBarEnabled: Boolean
-        get() = false
+    override fun isImmersionBarEnabled(): Boolean = false
 
     override fun parseArguments(extras: Bundle?) {
     }

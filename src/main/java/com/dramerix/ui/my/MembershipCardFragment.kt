@@ -214,7 +214,7 @@ class MembershipCardFragment : CommonFragment() {
      * not installed.
      */
     private fun isWeChatAppInstalled(context: Context): Boolean {
-        if (EWXPay.INS.wxApi.isWXAppInstalled) {
+        if (EWXPay.INS.getWXApi().isWXAppInstalled) {
             return true
         }
         // Fall back to scanning the installed packages for the WeChat client

@@ -61,6 +61,11 @@ class MyFragment : CommonFragment(),View.OnClickListener{
             R.id.tv_my_discount_coupon -> jump2Page(MyDiscountCouponFragment.newInstance(), true) //我的优惠券
             R.id.tv_share_gift -> jump2Page(ShareMemberFragment.newInstance(), true)            //分享有礼
             R.id.tv_settings -> jump2Page(SettingsFragment.newInstance(), true)        //设置
+            // tv_tip's tag holds vipExpireDay from getData: zero or more is a member, who sees the card.
+            R.id.lyt_member, R.id.tv_buy -> {
+                val days = view!!.findViewById<TextView>(R.id.tv_tip).tag?.toString()?.toIntOrNull() ?: -1
+                jump2Page(if (days >= 0) MembershipCardDetailsFragment.newInstance() else MembershipCardFragment.newInstance(), true)
+            }
             // The tag holds the first coupon's id set in getData. It is read as a string and
             // parsed, so a non-numeric tag throws.
             R.id.lyt_my_free_coupon ->{ val id = view!!.findViewById<LinearLayout>(R.id.lyt_my_free_coupon).tag.toString().toInt()

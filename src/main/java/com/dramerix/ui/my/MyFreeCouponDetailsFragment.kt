@@ -291,6 +291,7 @@ class MyFreeCouponDetailsFragment : CommonFragment(), View.OnClickListener {
                                     requireView().findViewById<View>(R.id.view_qrcode)?.visibility = View.VISIBLE
                                     requireView().findViewById<RelativeLayout>(R.id.bottom_menu)?.setBackgroundColor(Color.parseColor("#999999"))
                                 }
+                                else -> {}
                             }
                         }
                     }else{

@@ -198,7 +198,7 @@ class ReMembershipCardFragment : CommonFragment() {
     private fun isWeChatAppInstalled(context: Context): Boolean {
         // If the SDK check reports false, the installed-package scan below is used as a second
         // opinion.
-        if (EWXPay.INS.wxApi.isWXAppInstalled) {
+        if (EWXPay.INS.getWXApi().isWXAppInstalled) {
             return true
         }
         val packageManager = context.packageManager// 获取packagemanager

@@ -24,6 +24,7 @@ import com.ruffian.library.widget.RTextView
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.vector.update_app.UpdateAppBean
 import com.vector.update_app.UpdateAppManager
+import com.dalrerio.core.app.Spirit
 import com.vector.update_app.UpdateCallback
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -131,7 +132,7 @@ class SettingsFragment : CommonFragment() {
         UpdateAppManager.Builder()
             .setActivity(_mActivity)
             .setHttpManager(OkGoUpdateHttpUtil())
-            .setUpdateUrl("https://user.api.example/app/version/1/1/v${PackageUtil.getAppVersionName(_mActivity)}")
+            .setUpdateUrl("${Spirit.apiHost}app/version/1/1/v${PackageUtil.getAppVersionName(_mActivity)}")
             .handleException { e -> e.printStackTrace() }
             .setPost(false)
             .setUpdateDialogFragmentListener { }
