@@ -51,7 +51,7 @@ abstract class CustomResourceObserver<T>(private val ctx: Any?) : DisposableObse
         if (isActive) {
             // Only ApiResponse values are dispatched; other types are ignored. Codes 0 and 500
             // both go to onSuccess.
-            if (value is ApiResponse) {
+            if (value is ApiResponse<*>) {
                 when (value.code) {
                     0, 500 -> {
                         onSuccess(value)

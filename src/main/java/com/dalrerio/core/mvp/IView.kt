@@ -1,0 +1,5 @@
+package com.dalrerio.core.mvp
+
+interface IView {
+    fun closeLoadingDialog()
+}

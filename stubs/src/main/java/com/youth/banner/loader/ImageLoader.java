@@ -1,0 +1,14 @@
+/* Stand-in for youth Banner 1.4 (com.youth.banner), written for this project: makes and fills the banner's image views. */
+package com.youth.banner.loader;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+public abstract class ImageLoader {
+
+    public abstract void displayImage(Context context, Object path, ImageView imageView);
+
+    public ImageView createImageView(Context context) {
+        return new ImageView(context);
+    }
+}
