@@ -64,8 +64,6 @@ class CouponFragment : CommonFragment() {
 
     override fun initializedView(savedInstanceState: Bundle?) {
         mSmartRefreshLayout.setOnRefreshListener {
-            // onSuccess appends to mWaitBeginList, so both the list and the adapter must be
-            // emptied first or tabs repeat.
             mWaitBeginList.clear()
             mAdapter.clearData()
             getData(mCity)
@@ -192,6 +190,9 @@ class CouponFragment : CommonFragment() {
                                 waitBegin.isBegin = true
                             }
 
+                            // Loads can overlap (a city event while the first load runs), so
+                            // the tabs come from this answer only.
+                            mWaitBeginList.clear()
                             if (!TextUtils.isEmpty(waitBegin.robDate)) mWaitBeginList.add(waitBegin)
 
                             val list = ArrayList<WaitBegin>()

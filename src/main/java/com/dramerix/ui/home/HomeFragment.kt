@@ -183,9 +183,8 @@ class HomeFragment : CommonFragment() {
             }
             R.id.tv_city -> {
                 val userViewModel = ViewModelProviders.of(hostActivity).get(UserViewModel::class.java)
-                // A location must already have been stored by startLocation. Otherwise the cast
-                // fails before the picker opens.
-                val locationInfo = userViewModel.getLocationInfoValue() as LocationInfo
+                // Before startLocation has stored a location the picker opens without a located city.
+                val locationInfo = userViewModel.getLocationInfoValue() ?: LocationInfo()
                 CityPicker.from(_mActivity)
                     .enableAnimation(true)
                     .setLocatedCity(LocatedCity(locationInfo.city_location, locationInfo.province_location, locationInfo.cityCode))

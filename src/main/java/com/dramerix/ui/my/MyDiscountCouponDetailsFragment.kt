@@ -144,6 +144,12 @@ class MyDiscountCouponDetailsFragment : CommonFragment() {
         return true
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Stops the status poll with the view; later ticks would call requireView() without one.
+        mRequest.dispose()
+    }
+
     // Polls the coupon status so the "used" state updates once the code is scanned
     private fun startTimer() {
         // Kept in mRequest rather than addDisposable, so the polling subscription is owned

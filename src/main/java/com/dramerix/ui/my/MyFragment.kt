@@ -127,15 +127,15 @@ class MyFragment : CommonFragment(),View.OnClickListener{
                     if(t.isSuccessful){
                         t.data?.let {
                             // The tag on tv_edit caches the last avatar URL, so the image reloads
-                            // only when the URL changes. An unset tag reads as "null", so the
+                            // only when the URL changes. An unset tag reads as null, so the
                             // first response always loads.
-                            if(!TextUtils.equals(view!!.findViewById<TextView>(R.id.tv_edit).tag.toString().trim(), it.headerImg)){
+                            if(!TextUtils.equals(view!!.findViewById<TextView>(R.id.tv_edit).tag?.toString()?.trim(), it.headerImg)){
                                 view!!.findViewById<TextView>(R.id.tv_edit).tag = it.headerImg
                                 ImageLoaderUtils.loadImage(this@MyFragment,it.headerImg,view!!.findViewById<RImageView>(R.id.iv_avatar))
                             }
                             // tv_name's tag caches the nickname the same way, so the text is
                             // rewritten only when it differs.
-                            if(!TextUtils.equals(view!!.findViewById<TextView>(R.id.tv_name).tag.toString().trim(), it.nickName)){
+                            if(!TextUtils.equals(view!!.findViewById<TextView>(R.id.tv_name).tag?.toString()?.trim(), it.nickName)){
                                 view!!.findViewById<TextView>(R.id.tv_name).tag = it.nickName
                                 view!!.findViewById<TextView>(R.id.tv_name).text = it.nickName
                             }

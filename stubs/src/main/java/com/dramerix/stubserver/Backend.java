@@ -19,7 +19,8 @@ import java.util.*;
 
 final class Backend {
 
-    static final int OK = 0, FAIL = 1, UNAUTHORIZED = 401;
+    /** Refusals are code 500: the app's observer passes 0 and 500 to the screens, which handle a failure themselves. */
+    static final int OK = 0, FAIL = 500, UNAUTHORIZED = 401;
     static final int TEAM_HOURS = 24, VIP_DAYS = 30;
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -313,7 +314,8 @@ final class Backend {
         Coupon c = coupons.get(couponId);
         if (c == null || c.type != type) throw new ApiError(FAIL, "优惠券不存在");
         Map<String, Object> v = barFields(merchants.get(c.merchantId));
-        int receivedType = holds(u, c) ? 2 : c.stockAmount <= 0 ? 3 : 1;
+        // 0: not claimable yet (its session has not begun), so the app's button follows "begin"
+        int receivedType = holds(u, c) ? 2 : !begun(c) ? 0 : c.stockAmount <= 0 ? 3 : 1;
         v.putAll(map("categoryType", c.categoryType, "categoryTypeDesc", c.categoryTypeDesc, "id", c.id, "receivedType", receivedType,
                 "remark", c.remark, "type", c.type, "begin", begun(c), "startDate", c.startDate, "endDate", c.endDate,
                 "startUseDate", c.startUseDate, "endUseDate", c.endUseDate, "useType", c.useType));

@@ -48,6 +48,11 @@ public class RxPermissionsFragment extends Fragment {
             return;
         }
         pending.remove(requestCode);
+        if (permissions.length == 0) {
+            // Cancelled (e.g. another request was in flight): no answer, as with the library.
+            p.emitter.onComplete();
+            return;
+        }
         for (String name : p.all) {
             boolean asked = false;
             boolean granted = false;
@@ -58,7 +63,7 @@ public class RxPermissionsFragment extends Fragment {
                 }
             }
             if (!asked) {
-                // Granted before the request, or the request was interrupted (no answer): ask the platform.
+                // Granted before the request: ask the platform.
                 granted = androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), name)
                         == PackageManager.PERMISSION_GRANTED;
             }
