@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager
 import com.amap.api.location.AMapLocationClient
 import com.dalrerio.basic.ui.SimpleWebViewFragment
 import com.dramerix.data.DataManager
+import com.dramerix.data.event.EventRefreshData
 import com.dramerix.ui.home.BarListFragment
 import com.dramerix.ui.home.HomeFragment
 import com.dramerix.ui.home.KTVListFragment
@@ -25,7 +26,12 @@ import com.dramerix.ui.home.MerchantCouponListFragment
 import com.dramerix.ui.home.SearchFragment
 import com.dramerix.ui.main.MainActivity
 import com.dramerix.ui.main.MainFragment
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.schedulers.Schedulers
 import java.util.Locale
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.Executor
+import me.yokeyword.eventbusactivityscope.EventBusActivityScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -101,13 +107,18 @@ class HomeTest {
         assertEquals(TestServer.server.baseUrl() + "pages/banner-1.html", activity.waitForTop<SimpleWebViewFragment>().url)
     }
 
-    @Test
-    fun locatedCityReloadsLists() {
+    /** Location allowed, with a fix in 重庆市. */
+    private fun allowLocationInChongqing() {
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
         val fix = Location("gps").apply { latitude = 29.56; longitude = 106.55; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation("gps", fix)
         val place = Address(Locale.CHINA).apply { locality = "重庆市"; adminArea = "重庆市" }
         shadowOf(AMapLocationClient.getGeocoder(app)).setFromLocation(listOf(place))
+    }
+
+    @Test
+    fun locatedCityReloadsLists() {
+        allowLocationInChongqing()
         start()
         showsChongqing()
         find<View>(home, R.id.tv_city).performClick()
@@ -115,15 +126,40 @@ class HomeTest {
     }
 
     @Test
-    fun pickedCityReloadsLists() {
+    fun pickedOrRelocatedCityReloadsLists() {
         start() // location not granted: no located city
         val bars = page<BarListFragment>()
         rows(bars, 10)
         assertEquals("定位失败，点击重新定位", pick("北京市")[0])
         waitFor("empty view") { texts(bars.requireView()) == listOf("暂无数据") }
-        pick("重庆市")
+        allowLocationInChongqing()
+        pick("定位失败，点击重新定位")
         showsChongqing()
         assertFalse(texts(bars.requireView()).contains("暂无数据"))
+    }
+
+    /** Each list's answer for its former city is held back until the new city's rows show. */
+    @Test
+    fun lateAnswerForFormerCityIsDropped() {
+        start()
+        val (bars, ktvs) = page<BarListFragment>() to page<KTVListFragment>()
+        rows(bars, 10)
+        val held = ConcurrentLinkedQueue<Runnable>()
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.from(Executor { held.add(it) }) }
+        try {
+            bars.getData(true, "成都市")
+            ktvs.getData(true, "成都市")
+        } finally {
+            RxAndroidPlugins.reset()
+        }
+        EventBusActivityScope.getDefault(activity).postSticky(EventRefreshData("重庆市", true))
+        rows(bars, 4)
+        rows(ktvs, 3)
+        waitFor("成都市 answers") { held.size == 2 }
+        held.forEach { it.run() }
+        idleFor(100)
+        assertEquals(4 to 3, rows(bars, 4).adapter!!.itemCount to rows(ktvs, 3).adapter!!.itemCount)
+        assertTrue(texts(bars.requireView()).contains("山城夜色酒吧"))
     }
 
     @Test
@@ -177,6 +213,9 @@ class HomeTest {
         assertTrue(texts(m.requireView()).containsAll(listOf("商家优惠券", "MUSE音乐酒吧", "四川省成都市锦江区人民南路三段17号",
             "营业时间：20:00-02:00", "电话：028-80001111", "代金券", "满200减50")))
         assertEquals(3, find<RecyclerView>(m, R.id.mRecyclerView2).adapter!!.itemCount)
+        row(r, 0).findViewById<View>(R.id.lyt_call).performClick()
+        val dial = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL to "tel:028-80001111", dial.action to dial.data.toString())
         val soldOut = row(r, 2)
         assertEquals("全场酒水9折", soldOut.findViewById<TextView>(R.id.tv_money).text)
         assertEquals(View.VISIBLE, soldOut.findViewById<View>(R.id.iv_none).visibility)

@@ -135,6 +135,12 @@ class MyTest {
         waitForToast("保存成功")
         a.waitForTop<MainFragment>()
         waitFor("new name") { myView.t(R.id.tv_name) == "夜猫子" }
+        myView.click(R.id.tv_settings)
+        a.waitForTop<SettingsFragment>()
+        a.onBackPressed()
+        val avatar = myView.findViewById<ImageView>(R.id.iv_avatar)
+        waitFor("header after settings") { idleFor(20); myView.t(R.id.tv_name) == "夜猫子" &&
+            avatar.drawable.let { it is BitmapDrawable && shadowOf(it).createdFromResId != R.mipmap.share_default_avatar } }
         val head = dm.userInfo().blockingFirst().data!!.headerImg!!
         assertEquals(server.baseUrl() + "files/", head.substringBeforeLast("/") + "/")
         assertTrue(URL(head).readBytes().isNotEmpty())
@@ -199,6 +205,8 @@ class MyTest {
             assertTrue(shadowOf(dialog()).message.startsWith("新版本：1.2.0"))
             val optional = dialog()
             assertTrue(shadowOf(optional).isCancelable)
+            optional.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitFor("download") { latestToast()?.startsWith("下载完成：") == true }
             server.setLatestVersion("1.2.0", 1)
             v.click(R.id.lyt_version_update)
             waitFor("forced update dialog") { dialog() !== optional && dialog().isShowing }

@@ -33,11 +33,13 @@ object TestServer {
 
     /**
      * The server, once the host is ready for requests: a device installs the manifest's content
-     * providers at start, which Robolectric leaves to the test (Chuck records each call in its own).
+     * providers at start with the application (Chuck records each call in its own). Robolectric makes
+     * one on first use instead, and a call left running by an earlier test can make it between tests,
+     * with no application; that one is replaced.
      */
     val server: ApiServer
         get() {
-            if (ShadowContentResolver.getProvider(Uri.parse("content://$CHUCK_AUTHORITY")) == null) {
+            if (ShadowContentResolver.getProvider(Uri.parse("content://$CHUCK_AUTHORITY"))?.context == null) {
                 Robolectric.setupContentProvider(ChuckContentProvider::class.java, CHUCK_AUTHORITY)
             }
             return started

@@ -185,6 +185,8 @@ class BarListFragment : CommonFragment() {
                 .subscribeWith(object :
                     CustomResourceObserver<ApiResponse<ArrayList<BarKTV>>>(this) {
                     override fun onSuccess(model: ApiResponse<ArrayList<BarKTV>>) {
+                        // An answer for a city that is no longer mCity is dropped.
+                        if (city != mCity) return
                         if (model.isSuccessful) {
                             val data = model.data
                             if (data != null) {

@@ -203,7 +203,7 @@ class HomeFragment : CommonFragment() {
                         }
 
                         override fun onLocate() {
-
+                            if (!checkPermission()) startLocation() else requestPermission()
                         }
                     })
                     .show()

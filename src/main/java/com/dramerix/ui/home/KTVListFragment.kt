@@ -188,6 +188,8 @@ class KTVListFragment : CommonFragment() {
                 }
 
                 override fun onSuccess(t: ApiResponse<ArrayList<BarKTV>>) {
+                    // An answer for a city that is no longer mCity is dropped.
+                    if (city != mCity) return
                     if (t.isSuccessful) {
                         t.data?.let {
                             if (isRefresh) {

@@ -27,6 +27,7 @@ import com.dramerix.data.model.MerchantCoupon
 import com.dramerix.data.model.MerchantInfo
 import com.dramerix.ui.my.DiscountCouponDetailsFragment
 import com.dramerix.utils.ImageLoaderUtils
+import com.dramerix.utils.IntentUtil
 import com.dramerix.views.CircleProgressBar
 import com.ruffian.library.widget.RRelativeLayout
 import com.ruffian.library.widget.RTextView
@@ -355,9 +356,7 @@ class MerchantCouponListFragment : CommonFragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v!!.id) {
-            R.id.lyt_call -> {
-
-            }
+            R.id.lyt_call -> IntentUtil.call(_mActivity, mMerchantInfo?.barServiceMobile)
         }
     }
 }

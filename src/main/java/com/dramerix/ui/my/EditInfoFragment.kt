@@ -181,6 +181,8 @@ class EditInfoFragment : CommonFragment() {
                     // The screen is closed only on success, but the server message is shown either
                     // way.
                     if (t.isSuccessful) {
+                        // The activity's cached details are fetched again, so pages that show them stay in step.
+                        ViewModelProviders.of(_mActivity).get(UserViewModel::class.java).fetchUser()
                         pop()
                     }
                     showToast(t.message)

@@ -7,7 +7,8 @@
  * route table, com.dramerix.data.net.ApiService, by reflection (each method's @GET/@POST path and
  * the names of its @Query/@Field parameters) and binds every path to the Backend handler named like
  * the method. Besides the API it serves generated PNGs (img/NAME.png, used by the seed), uploaded
- * files (files/NAME), banner link pages (pages/banner-ID.html) and the app's update check.
+ * files and the offered update's APK (files/NAME), banner link pages (pages/banner-ID.html) and the
+ * app's update check.
  */
 package com.dramerix.stubserver;
 
