@@ -458,10 +458,11 @@ final class Backend {
         String version = newer ? latestVersion : current;
         String now = LocalDateTime.now().format(TIME);
         // The named APK is served from files/, as an upload is: small bytes that stand for the package.
-        if (newer) files.put("app-v" + version + ".apk", new ApiServer.Part("file", "app-v" + version + ".apk",
-                "application/vnd.android.package-archive", ("app v" + version).getBytes(StandardCharsets.UTF_8)));
+        String apk = "app-v" + version + ".apk";
+        if (newer) files.put(apk, new ApiServer.Part("file", apk, "application/vnd.android.package-archive",
+                ("app v" + version).getBytes(StandardCharsets.UTF_8)));
         return envelope(OK, "成功", map("createDate", now, "delFlag", 0, "forceStatus", newer ? latestForceStatus : 0, "id", 1,
-                "path", newer ? baseUrl + "files/app-v" + version + ".apk" : "", "remark", newer ? "1. 修复已知问题\n2. 优化使用体验" : "",
+                "path", newer ? baseUrl + "files/" + apk : "", "remark", newer ? "1. 修复已知问题\n2. 优化使用体验" : "",
                 "status", 1, "type", type, "appType", appType, "updateDate", now, "versionName", version));
     }
 
