@@ -16,9 +16,11 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.amap.api.location.AMapLocationClient
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.dalrerio.basic.ui.SimpleWebViewFragment
 import com.dramerix.data.DataManager
 import com.dramerix.data.event.EventRefreshData
+import com.dramerix.data.model.MerchantCoupon
 import com.dramerix.ui.home.BarListFragment
 import com.dramerix.ui.home.HomeFragment
 import com.dramerix.ui.home.KTVListFragment
@@ -35,6 +37,7 @@ import me.yokeyword.eventbusactivityscope.EventBusActivityScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -162,16 +166,29 @@ class HomeTest {
         assertTrue(texts(bars.requireView()).contains("山城夜色酒吧"))
     }
 
+    /** A denial that may still be asked about asks once more; a final one only toasts. */
     @Test
-    fun deniedLocationToastsAndAsksAgain() {
+    fun deniedLocationAsksAgainOnlyWhileAllowed() {
         start()
         val shadow = shadowOf(activity)
-        val asked = shadow.lastRequestedPermission
-        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(-1, -1))
-        shadow.internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, -1, answer)
-        waitForToast("请授予相关权限以便更好地为您提供服务")
-        assertNotSame(asked, shadow.lastRequestedPermission)
+        val pm = shadowOf(app.packageManager)
+        fun deny(rationale: Boolean): Int {
+            listOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION).forEach { pm.setShouldShowRequestPermissionRationale(it, rationale) }
+            val asked = shadow.lastRequestedPermission
+            val toasts = ShadowToast.shownToastCount()
+            val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(-1, -1))
+            shadow.internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, -1, answer)
+            idleFor(100)
+            assertEquals("请授予相关权限以便更好地为您提供服务", latestToast())
+            return ShadowToast.shownToastCount() - toasts
+        }
+        val first = shadow.lastRequestedPermission
+        assertEquals(1, deny(true))
+        val second = shadow.lastRequestedPermission
+        assertNotSame(first, second)
+        deny(false)
+        assertSame(second, shadow.lastRequestedPermission)
         assertEquals("成都市", find<TextView>(home, R.id.tv_city).text)
     }
 
@@ -216,6 +233,10 @@ class HomeTest {
         row(r, 0).findViewById<View>(R.id.lyt_call).performClick()
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:028-80001111", dial.action to dial.data.toString())
+        // a coupon whose counts the server left out still binds
+        @Suppress("UNCHECKED_CAST")
+        (r.adapter as BaseQuickAdapter<MerchantCoupon, *>).addData(listOf(MerchantCoupon(9, "不限量", "代金券", null, null, 1)))
+        assertEquals("不限量", row(r, 4).findViewById<TextView>(R.id.tv_money).text)
         val soldOut = row(r, 2)
         assertEquals("全场酒水9折", soldOut.findViewById<TextView>(R.id.tv_money).text)
         assertEquals(View.VISIBLE, soldOut.findViewById<View>(R.id.iv_none).visibility)

@@ -25,8 +25,12 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.net.URL
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 
 private val server get() = TestServer.server
 private val dm get() = DataManager.ins
@@ -171,6 +176,16 @@ class MyTest {
         v.findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout).autoRefresh()
         waitFor("countdown") { v.t(R.id.tv_count_view).matches(Regex("23:59:\\d\\d")) }
         assertEquals("距离拼座结束：", v.t(R.id.txt_count_view))
+        // a refresh replaces the running countdown, and leaving stops it
+        val refresh = v.findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout)
+        assertTrue(refresh.autoRefresh())
+        waitFor("second answer") { refresh.autoRefresh() }
+        a.onBackPressed()
+        a.waitForTop<MainFragment>()
+        ShadowLog.clear()
+        val end = System.currentTimeMillis() + 1500
+        waitFor("a while") { System.currentTimeMillis() > end }
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("TAG").map { it.msg }.filter { it.startsWith("onNext") })
     }
 
     @Test
@@ -236,6 +251,29 @@ class MyTest {
         waitForToast("重置密码成功")
         a.waitForTop<SettingsFragment>()
         assertEquals(0, dm.login(mobile, "secret2").blockingFirst().code)
+    }
+
+    /** The code's answer comes after the page is left; it must not reach the page. */
+    @Test
+    fun codeAnswerAfterLeavingChangePasswordIsDropped() {
+        val mobile = signInNewUser()
+        val a = launch()
+        my(a).click(R.id.tv_settings)
+        a.waitForTop<SettingsFragment>().requireView().click(R.id.tv_modify_password)
+        val v = a.waitForTop<ChangePasswordFragment>().requireView()
+        v.findViewById<EditText>(R.id.edt_phone_number).setText(mobile)
+        val held = ConcurrentLinkedQueue<Runnable>()
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.from(Executor { held.add(it) }) }
+        try {
+            v.click(R.id.tv_get_code)
+        } finally {
+            RxAndroidPlugins.reset()
+        }
+        waitFor("code answer") { held.isNotEmpty() }
+        a.onBackPressed()
+        a.waitForTop<SettingsFragment>()
+        idleFor(100)
+        held.forEach { it.run() }
     }
 
     @Test

@@ -8,13 +8,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dalrerio.basic.net.CustomResourceObserver
 import com.dalrerio.core.models.ApiResponse
 import com.dramerix.data.net.HttpManager
+import com.dramerix.ui.login.LoginFragment
+import com.dramerix.ui.login.RegisterFragment
 import com.dramerix.ui.main.MainActivity
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import me.yokeyword.fragmentation.SupportFragment
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,8 +38,8 @@ class ObserverRulesTest {
 
     private val got = mutableListOf<String>()
 
-    private fun MainActivity.run(o: Observable<ApiResponse<String>>) {
-        o.observeOn(AndroidSchedulers.mainThread()).subscribe(object : CustomResourceObserver<ApiResponse<String>>(topFragment) {
+    private fun MainActivity.run(o: Observable<ApiResponse<String>>, ctx: Any? = topFragment) {
+        o.observeOn(AndroidSchedulers.mainThread()).subscribe(object : CustomResourceObserver<ApiResponse<String>>(ctx) {
             override fun onSuccess(t: ApiResponse<String>) { got += "ok ${t.code}" }
             override fun onFailure(errorCode: Int, msg: String) { got += "fail $errorCode $msg" }
         })
@@ -83,5 +87,20 @@ class ObserverRulesTest {
         waitForToast("数据解析失败")
         a.run(probe("http://127.0.0.1:1/").get("banner"))
         waitForToast("网络异常,请稍后重试!")
+    }
+
+    /** A page that has been closed gets neither the answer nor its error toast. */
+    @Test
+    fun closedPageGetsNoAnswer() {
+        val a = launch()
+        (a.topFragment as SupportFragment).start(RegisterFragment.newInstance())
+        val register = a.waitForTop<RegisterFragment>()
+        a.onBackPressed()
+        a.waitForTop<LoginFragment>()
+        a.run(Observable.just(ApiResponse(0, "好", "x")), register)
+        a.run(Observable.just(ApiResponse(7, "不行", null)), register)
+        idleFor(100)
+        assertEquals(emptyList<String>(), got)
+        assertNotEquals("不行", latestToast())
     }
 }

@@ -27,7 +27,7 @@ import retrofit2.HttpException
  * Sends ApiResponse results to onSuccess or the error handlers, toasts common failures, and closes
  * the loading dialog of ctx. ctx may be an activity, fragment, presenter, Context or null.
  */
-abstract class CustomResourceObserver<T>(private val ctx: Any?) : DisposableObserver<T>() {
+abstract class CustomResourceObserver<T>(ctx: Any?) : DisposableObserver<T>() {
 
     /**
      * Held weakly so a pending request does not keep the screen alive; stays null when ctx is
@@ -152,7 +152,8 @@ abstract class CustomResourceObserver<T>(private val ctx: Any?) : DisposableObse
                     return !baseActivity.isFinishing
                 } else if (ctx is BaseFragment) {
                     val baseFragment = ctx
-                    return !baseFragment.isDetached
+                    // A fragment that was removed (popped) or detached is no longer added.
+                    return baseFragment.isAdded
                 } else if (ctx is IPresenter<*, *>) {
                     val basePresenter = ctx
                     return basePresenter.isActive

@@ -81,7 +81,7 @@ class BarListFragment : CommonFragment() {
                         val intent = Intent()
                         intent.data =
                             Uri.parse(
-                                "baidumap://map/navi?query=" + item.barProvince + item.barCity + item.barArea + item.barAddress
+                                "baidumap://map/navi?query=" + Uri.encode(listOfNotNull(item.barProvince, item.barCity, item.barArea, item.barAddress).joinToString(""))
                             )
                         startActivity(intent)
                     } catch (e: Exception) {

@@ -232,8 +232,8 @@ class HomeFragment : CommonFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Only the last stored disposable is released here. Both requestPermission and
-        // startLocation overwrite it.
+        // Releases the last stored disposable. requestPermission and startLocation dispose the
+        // earlier one before they store theirs.
         if (disposable?.isDisposed == false) {
             disposable?.dispose()
         }
@@ -272,9 +272,11 @@ class HomeFragment : CommonFragment() {
     }
 
     private fun requestPermission() {
+        // The request or location still running is dropped, so one answer leads to one next step.
+        disposable?.dispose()
         rx = RxPermissions(this)
-        // requestEach emits once per requested permission. Each of the two results is handled on
-        // its own.
+        // requestEach emits once per requested permission. The first result that leads on drops
+        // the other one.
         disposable = rx.requestEach(
             ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION
         )
@@ -283,21 +285,22 @@ class HomeFragment : CommonFragment() {
                     permission.granted -> {
                         startLocation()
                     }
-                    // A denial, with or without a rationale, shows a toast and asks again.
-                    // Requests repeat until the user grants the permission.
+                    // A denial shows a toast. While the system may still ask, it asks again;
+                    // after a final denial it asks when the page is built again or the city
+                    // picker relocates.
                     permission.shouldShowRequestPermissionRationale -> {
                         showToast(this, "请授予相关权限以便更好地为您提供服务")
                         requestPermission()
                     }
                     else -> {
                         showToast(this, "请授予相关权限以便更好地为您提供服务")
-                        requestPermission()
                     }
                 }
             }
     }
 
     private fun startLocation() {
+        disposable?.dispose()
         // Asks for a single high-accuracy fix with address data and gives up after 5000 ms. Errors
         // are caught by the second consumer and not shown to the user.
         disposable = RxLocation.newBuilder(_mActivity)

@@ -107,9 +107,9 @@ class MerchantCouponListFragment : CommonFragment(), View.OnClickListener {
                 helper.setText(R.id.tv_count, item.stockAmount.toString() + "张")
                 val circleProgress = helper.getView<CircleProgressBar>(R.id.circleProgress)
                 // Stock left as a percentage of the total: 30 left of 120 gives 25.0, drawn as 25.
-                // Either count being null throws here, and an amount of 0 yields NaN or Infinity,
-                // which toInt turns into 0 or Int.MAX_VALUE.
-                val percent: Float = (item.stockAmount!!.toFloat() / item.amount!!) * 100
+                // A missing count reads as 0, and without a total the ring stays empty.
+                val total = item.amount ?: 0
+                val percent: Float = if (total > 0) ((item.stockAmount ?: 0).toFloat() / total) * 100 else 0f
                 circleProgress.setProgress(percent.toInt())
                 val lytStatus = helper.getView<LinearLayout>(R.id.lyt_status)
                 val ivNone = helper.getView<ImageView>(R.id.iv_none)

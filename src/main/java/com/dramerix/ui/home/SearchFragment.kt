@@ -94,7 +94,7 @@ class SearchFragment : CommonFragment() {
                     try {
                         val intent = Intent()
                         intent.data =
-                            Uri.parse("baidumap://map/navi?query=" + item.barProvince + item.barCity + item.barArea + item.barAddress)
+                            Uri.parse("baidumap://map/navi?query=" + Uri.encode(listOfNotNull(item.barProvince, item.barCity, item.barArea, item.barAddress).joinToString("")))
                         startActivity(intent)
                     } catch (e: Exception) {
                         showToast("请安装百度地图后使用导航服务")

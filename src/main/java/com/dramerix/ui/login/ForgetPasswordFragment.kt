@@ -70,13 +70,13 @@ class ForgetPasswordFragment :CommonFragment()  {
         showLoadingDialog()
         val tvGetCode = _view.findViewById<TextView>(R.id.tv_get_code)
         tvGetCode.isEnabled = false
-        DataManager.ins.smsSend(phoneNumber, "RESET_LOGIN_PASSWORD")
+        addDisposable(DataManager.ins.smsSend(phoneNumber, "RESET_LOGIN_PASSWORD")
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError {
                 // Re-enabled on a stream error so the user can retry.
                 _view.findViewById<TextView>(R.id.tv_get_code)?.isEnabled = true
             }
-            .subscribe(object : CustomResourceObserver<ApiResponse<String>>(this) {
+            .subscribeWith(object : CustomResourceObserver<ApiResponse<String>>(this) {
                 override fun onSuccess(t: ApiResponse<String>) {
                     if (t.isSuccessful()) {
                         startCountDown(60, _view.findViewById(R.id.tv_get_code))
@@ -91,7 +91,7 @@ class ForgetPasswordFragment :CommonFragment()  {
                 override fun onFailure(errorCode: Int, msg: String) {
 
                 }
-            })
+            }))
     }
 
 

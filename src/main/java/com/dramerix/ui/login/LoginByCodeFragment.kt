@@ -74,10 +74,10 @@ class LoginByCodeFragment : CommonFragment() {
         // Disabled while the send is in flight to stop repeated requests. It is re-enabled on an
         // error, on an unsuccessful response, or when the countdown ends.
         tvSendCode.isEnabled = false
-        DataManager.ins.smsSend(mobile, "SMS_LOGIN")
+        addDisposable(DataManager.ins.smsSend(mobile, "SMS_LOGIN")
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { tv_get_code?.isEnabled = true }
-            .subscribe(object : CustomResourceObserver<ApiResponse<String>>(this) {
+            .subscribeWith(object : CustomResourceObserver<ApiResponse<String>>(this) {
 
                 override fun onFailure(errorCode: Int, msg: String) { }
 
@@ -92,7 +92,7 @@ class LoginByCodeFragment : CommonFragment() {
                     // Shown for both outcomes, so the server message reaches the user either way.
                     showToast(t.message)
                 }
-            })
+            }))
     }
 
     /**

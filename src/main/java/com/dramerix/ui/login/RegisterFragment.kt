@@ -79,14 +79,14 @@ class RegisterFragment : CommonFragment() {
         // Disabled before the request so repeated taps don't send several SMS. Every path that
         // doesn't start the countdown turns it back on.
         requireView().findViewById<TextView>(R.id.tv_get_code).isEnabled = false
-        DataManager.ins.smsSend(phoneNumber, "REGISTER")
+        addDisposable(DataManager.ins.smsSend(phoneNumber, "REGISTER")
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError {
                 requireView().findViewById<TextView>(R.id.tv_get_code)?.apply {
                     isEnabled = true
                 }
             }
-            .subscribe(object : CustomResourceObserver<ApiResponse<String>>(this) {
+            .subscribeWith(object : CustomResourceObserver<ApiResponse<String>>(this) {
                 override fun onFailure(errorCode: Int, msg: String) {}
 
                 override fun onSuccess(t: ApiResponse<String>) {
@@ -104,7 +104,7 @@ class RegisterFragment : CommonFragment() {
                     // Shown on both outcomes, so the server message reaches the user either way.
                     showToast(t.message)
                 }
-            })
+            }))
     }
 
     // Counts down from time to 0 once per second, showing the remaining seconds on the view

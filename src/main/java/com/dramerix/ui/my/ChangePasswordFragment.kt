@@ -69,14 +69,14 @@ class ChangePasswordFragment : CommonFragment() {
         // ends.
         tvGetCode.isEnabled = false
         // The purpose string tells the SMS service which flow the code is for.
-        DataManager.ins.smsSend(jobotWorkNumber, "RESET_LOGIN_PASSWORD")
+        addDisposable(DataManager.ins.smsSend(jobotWorkNumber, "RESET_LOGIN_PASSWORD")
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
                     requireView().findViewById<TextView>(R.id.tv_get_code)?.let {
                         it.isEnabled = true
                     }
                 }
-                .subscribe(object : CustomResourceObserver<ApiResponse<String>>(this) {
+                .subscribeWith(object : CustomResourceObserver<ApiResponse<String>>(this) {
                     override fun onSuccess(response: ApiResponse<String>) {
                         if (response.isSuccessful) {
                             startCountDown(60, requireView().findViewById(R.id.tv_get_code))
@@ -91,7 +91,7 @@ class ChangePasswordFragment : CommonFragment() {
                     }
 
                     override fun onFailure(errorCode: Int, msg: String) = Unit
-                })
+                }))
     }
 
     /**

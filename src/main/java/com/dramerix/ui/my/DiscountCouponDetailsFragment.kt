@@ -64,7 +64,7 @@ class DiscountCouponDetailsFragment : CommonFragment() {
                     // layout's initial text before then. The intent has only a data URI and no
                     // action.
                     val uri =
-                        Uri.parse("baidumap://map/navi?query=" + requireView().findViewById<TextView>(R.id.tv_address).text.toString())
+                        Uri.parse("baidumap://map/navi?query=" + Uri.encode(requireView().findViewById<TextView>(R.id.tv_address).text.toString()))
                     val intent = Intent()
                     intent.data = uri
                     startActivity(intent)

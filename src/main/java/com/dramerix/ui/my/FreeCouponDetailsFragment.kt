@@ -80,7 +80,7 @@ class FreeCouponDetailsFragment : CommonFragment() {
                     val tvAddress = requireView().findViewById<TextView>(R.id.tv_address)
                     // The query is whatever tv_address shows at tap time. Before data loads, that
                     // is the layout's own text.
-                    intent.data = Uri.parse("baidumap://map/navi?query=" + tvAddress.text.toString())
+                    intent.data = Uri.parse("baidumap://map/navi?query=" + Uri.encode(tvAddress.text.toString()))
                     // The intent has only the baidumap URI. With no app to handle it,
                     // startActivity throws and the catch shows the install hint.
                     startActivity(intent)
@@ -164,10 +164,10 @@ class FreeCouponDetailsFragment : CommonFragment() {
                             val tvValidityPeriod = requireView().findViewById<TextView>(R.id.tv_validity_period)
                             tvValidityPeriod.text = String.format("有效期：%s~%s", data.startDate, data.endDate)
 
-                            // Overrides the state set from begin. 1 re-enables the button even
-                            // when begin is false; any other value keeps the begin state.
+                            // Overrides the state set from begin. 1 enables the button only once
+                            // begin is true; any other value keeps the begin state.
                             when (data.receivedType) {
-                                1 -> {
+                                1 -> if (data.begin!!) {
                                     //立即领取
                                     val tvGetIt = requireView().findViewById<RTextView>(R.id.tv_get_it)
                                     tvGetIt.text = "立即领取"

@@ -100,7 +100,7 @@ class MyDiscountCouponDetailsFragment : CommonFragment() {
                     val address = requireView().findViewById<TextView>(R.id.tv_address)
                     // Opens navigation to the shown address text through the Baidu Maps URI
                     // scheme.
-                    i.data = Uri.parse("baidumap://map/navi?query=${address.text}")
+                    i.data = Uri.parse("baidumap://map/navi?query=${Uri.encode(address.text.toString())}")
                     startActivity(i)
                 } catch (e: java.lang.Exception) {
                     // startActivity throws when no app handles the baidumap scheme, which is

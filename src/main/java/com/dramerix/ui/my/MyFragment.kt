@@ -89,6 +89,8 @@ class MyFragment : CommonFragment(),View.OnClickListener{
         // Cached details are observed directly. Otherwise they are fetched, and only a successful
         // response with data updates the header.
         if(userViewModel.userDetailsValue != null) {
+            // This runs on every return to the page, so the observer from the last one goes first.
+            userViewModel.userDetails.removeObservers(this)
             userViewModel.userDetails.observe(this, Observer {
                 it?.let {
                     val url = it.headerImg
@@ -152,8 +154,7 @@ class MyFragment : CommonFragment(),View.OnClickListener{
                                 view!!.findViewById<RTextView>(R.id.tv_buy).text = "购买"
                             }
 
-                            // Only the first coupon is shown. With an empty list, the card keeps
-                            // whatever visibility and tags it had before.
+                            // Only the first coupon is shown. With an empty list, the card is hidden.
                             if(!it.couponListVos.isNullOrEmpty()){
                                 view!!.findViewById<LinearLayout>(R.id.lyt_my_free_coupon).visibility = View.VISIBLE
                                 val listVo = it.couponListVos!![0]
@@ -170,6 +171,8 @@ class MyFragment : CommonFragment(),View.OnClickListener{
                                     view!!.findViewById<RRelativeLayout>(R.id.lyt_call).tag = it.mobile
                                     view!!.findViewById<RRelativeLayout>(R.id.lyt_reward).tag = it.id
                                 }
+                            } else {
+                                view!!.findViewById<LinearLayout>(R.id.lyt_my_free_coupon).visibility = View.GONE
                             }
                         }
                     }else{

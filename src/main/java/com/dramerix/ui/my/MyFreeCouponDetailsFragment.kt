@@ -103,7 +103,7 @@ class MyFreeCouponDetailsFragment : CommonFragment(), View.OnClickListener {
                     val intent = Intent()
                     intent.data = Uri.parse(
                         "baidumap://map/navi?query=${
-                            requireView().findViewById<TextView>(R.id.tv_address).text.toString()
+                            Uri.encode(requireView().findViewById<TextView>(R.id.tv_address).text.toString())
                         }"
                     )
                     // The Intent names no target. If no installed app handles the baidumap scheme,

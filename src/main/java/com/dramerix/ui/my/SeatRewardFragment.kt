@@ -331,6 +331,8 @@ class SeatRewardFragment : CommonFragment() {
                                     override fun onSubscribe(d: Disposable) {
                                         // Kept so onDestroyView can stop the countdown; without
                                         // it, ticks would keep touching views after they are gone.
+                                        // A countdown from an earlier refresh stops here.
+                                        mDisposable?.dispose()
                                         mDisposable = d
                                     }
 

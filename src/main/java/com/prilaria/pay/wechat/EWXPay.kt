@@ -57,7 +57,7 @@ class EWXPay private constructor() : IEWechatPayStrategy {
             BaseResp.ErrCode.ERR_USER_CANCEL -> {
                 mPayListener?.onCancel()
             }
-            BaseResp.ErrCode.ERR_COMM -> {
+            else -> {
                 mPayListener?.onFailed(baseResp.errCode, baseResp.errStr ?: "")
             }
         }
