@@ -28,11 +28,7 @@ import com.dramerix.ui.home.MerchantCouponListFragment
 import com.dramerix.ui.home.SearchFragment
 import com.dramerix.ui.main.MainActivity
 import com.dramerix.ui.main.MainFragment
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.schedulers.Schedulers
 import java.util.Locale
-import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.Executor
 import me.yokeyword.eventbusactivityscope.EventBusActivityScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -148,13 +144,9 @@ class HomeTest {
         start()
         val (bars, ktvs) = page<BarListFragment>() to page<KTVListFragment>()
         rows(bars, 10)
-        val held = ConcurrentLinkedQueue<Runnable>()
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.from(Executor { held.add(it) }) }
-        try {
+        val held = holdMainThreadAnswers {
             bars.getData(true, "成都市")
             ktvs.getData(true, "成都市")
-        } finally {
-            RxAndroidPlugins.reset()
         }
         EventBusActivityScope.getDefault(activity).postSticky(EventRefreshData("重庆市", true))
         rows(bars, 4)

@@ -25,12 +25,8 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.net.URL
-import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -231,14 +227,20 @@ class MyTest {
         }
     }
 
-    @Test
-    fun changePasswordBySmsCode() {
+    /** A new user's change-password page from settings, with the user's mobile filled in. */
+    private fun changePassword(): Triple<MainActivity, View, String> {
         val mobile = signInNewUser()
         val a = launch()
         my(a).click(R.id.tv_settings)
         a.waitForTop<SettingsFragment>().requireView().click(R.id.tv_modify_password)
         val v = a.waitForTop<ChangePasswordFragment>().requireView()
         v.findViewById<EditText>(R.id.edt_phone_number).setText(mobile)
+        return Triple(a, v, mobile)
+    }
+
+    @Test
+    fun changePasswordBySmsCode() {
+        val (a, v, mobile) = changePassword()
         v.click(R.id.tv_get_code)
         waitForToast("验证码已发送")
         v.findViewById<EditText>(R.id.edt_password).setText("secret2")
@@ -256,19 +258,8 @@ class MyTest {
     /** The code's answer comes after the page is left; it must not reach the page. */
     @Test
     fun codeAnswerAfterLeavingChangePasswordIsDropped() {
-        val mobile = signInNewUser()
-        val a = launch()
-        my(a).click(R.id.tv_settings)
-        a.waitForTop<SettingsFragment>().requireView().click(R.id.tv_modify_password)
-        val v = a.waitForTop<ChangePasswordFragment>().requireView()
-        v.findViewById<EditText>(R.id.edt_phone_number).setText(mobile)
-        val held = ConcurrentLinkedQueue<Runnable>()
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.from(Executor { held.add(it) }) }
-        try {
-            v.click(R.id.tv_get_code)
-        } finally {
-            RxAndroidPlugins.reset()
-        }
+        val (a, v) = changePassword()
+        val held = holdMainThreadAnswers { v.click(R.id.tv_get_code) }
         waitFor("code answer") { held.isNotEmpty() }
         a.onBackPressed()
         a.waitForTop<SettingsFragment>()

@@ -12,7 +12,11 @@ import com.dramerix.stubserver.ApiServer
 import com.readystatesoftware.chuck.internal.data.ChuckContentProvider
 import com.dramerix.ui.main.MainActivity
 import com.dramerix.ui.main.MainFragment
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.schedulers.Schedulers
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.Executor
 import me.yokeyword.fragmentation.ISupportFragment
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -55,6 +59,21 @@ fun waitFor(what: String = "condition", timeoutMs: Long = 10000, condition: () -
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
         Thread.sleep(20)
     }
+}
+
+/**
+ * Runs [start] with the main-thread scheduler swapped for a queue, so the answers of the requests
+ * it starts wait there until the test runs them.
+ */
+fun holdMainThreadAnswers(start: () -> Unit): ConcurrentLinkedQueue<Runnable> {
+    val held = ConcurrentLinkedQueue<Runnable>()
+    RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.from(Executor { held.add(it) }) }
+    try {
+        start()
+    } finally {
+        RxAndroidPlugins.reset()
+    }
+    return held
 }
 
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
