@@ -136,7 +136,6 @@ class CameraFragment : CommonFragment(), ErrorListener, JCameraListener {
 			hostActivity.sendBroadcast(
 				Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(path)))
 			)
-			val requestCode = this.requestCode
 			val bundle = Bundle()
 			bundle.putString("path", path)
 			// The caller matches the result by requestCode and reads the file path under "path".
@@ -149,7 +148,6 @@ class CameraFragment : CommonFragment(), ErrorListener, JCameraListener {
 		//获取视频路径
 		if (firstFrame != null) {
 			val path = FileUtil.saveBitmap(firstFrame)
-			val requestCode = this.requestCode
 			val bundle = Bundle()
 			bundle.putString("path", path)
 			bundle.putString("videoUrl", url)

@@ -130,14 +130,11 @@ abstract class CustomResourceObserver<T>(ctx: Any?) : DisposableObserver<T>() {
             // A collected context leaves nothing to close.
             val ctx = mContextReference!!.get() ?: return
             if (ctx is BaseActivity) {
-                val baseActivity = ctx
-                baseActivity.closeLoadingDialog()
+                ctx.closeLoadingDialog()
             } else if (ctx is BaseFragment) {
-                val baseFragment = ctx
-                baseFragment.closeLoadingDialog()
+                ctx.closeLoadingDialog()
             } else if (ctx is IPresenter<*, *>) {
-                val basePresenter = ctx
-                basePresenter.view?.closeLoadingDialog()
+                ctx.view?.closeLoadingDialog()
             }
         }
     }
@@ -148,15 +145,12 @@ abstract class CustomResourceObserver<T>(ctx: Any?) : DisposableObserver<T>() {
                 // A collected context counts as active, so callbacks still run.
                 val ctx = mContextReference!!.get() ?: return true
                 if (ctx is BaseActivity) {
-                    val baseActivity = ctx
-                    return !baseActivity.isFinishing
+                    return !ctx.isFinishing
                 } else if (ctx is BaseFragment) {
-                    val baseFragment = ctx
                     // A fragment that was removed (popped) or detached is no longer added.
-                    return baseFragment.isAdded
+                    return ctx.isAdded
                 } else if (ctx is IPresenter<*, *>) {
-                    val basePresenter = ctx
-                    return basePresenter.isActive
+                    return ctx.isActive
                 } else if (ctx is Context) {
                     return true
                 }

@@ -68,7 +68,7 @@ class CouponFragment : CommonFragment() {
             mAdapter.clearData()
             getData(mCity)
         }
-        tabLayout = findViewById(R.id.tabLayout) as TabLayout
+        tabLayout = findViewById(R.id.tabLayout)
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
 

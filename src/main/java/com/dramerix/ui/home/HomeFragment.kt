@@ -23,7 +23,6 @@ import com.dalrerio.basic.net.CustomResourceObserver
 import com.dalrerio.basic.router.RRequest
 import com.dalrerio.basic.router.SimpleRouter
 import com.dalrerio.basic.ui.CommonFragment
-import com.dalrerio.core.basic.BaseFragment
 import com.dalrerio.core.ext.showToast
 import com.dalrerio.core.models.ApiResponse
 import com.dramerix.R
@@ -115,7 +114,7 @@ class HomeFragment : CommonFragment() {
         initBannerView()
         // This lateinit view must be assigned before initMagicIndicator binds to it and before any
         // refresh or tab callback runs.
-        viewpager = findViewById<ViewPager>(R.id.viewpager) as ViewPager
+        viewpager = findViewById<ViewPager>(R.id.viewpager)
         val dataList = arrayOf("酒吧", "KTV")
         val fragmentAdapter = HomeFragmentAdapter(childFragmentManager, dataList)
         viewpager.adapter = fragmentAdapter
@@ -167,7 +166,7 @@ class HomeFragment : CommonFragment() {
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.lyt_search -> {
-                jump2Page(SearchFragment.newInstance(tv_city.text.toString()) as BaseFragment, true)
+                jump2Page(SearchFragment.newInstance(tv_city.text.toString()), true)
             }
             R.id.lyt_bar -> {
                 // Tab taps set the pager, the stored index and the indicator together so the three
@@ -318,30 +317,10 @@ class HomeFragment : CommonFragment() {
             .subscribe(Consumer {
                 val latitude = it.latitude//获取纬度
                 val longitude = it.longitude//获取经度
-                val accuracy = it.accuracy//获取精度信息
-                val altitude = it.altitude //获取海拔
-                val speed = it.speed//获取速度
-                val bearing = it.bearing
-                //获取楼层高度
-                val buildingId = it.buildingId
-                val floor = it.floor
                 //定位结果信息集合：
-                val address = it.address
-                val country = it.country
                 val province = it.province
                 val city = it.city
                 val cityCode = it.cityCode
-                val district = it.district
-                val adCode = it.adCode
-                val street = it.street
-                val streetNum = it.streetNum
-                val poiName = it.poiName
-                val aoiName = it.aoiName
-                val gpsAccuracyStatus = it.gpsAccuracyStatus
-                val locationType = it.locationType
-                val locationDetail = it.locationDetail
-                // Only the city, city code, province and coordinates below are kept. The other
-                // fields read above are not used.
                 tv_city.text = city
                 Log.e("定位数据", city + "-" + latitude + "-" + longitude)
                 ViewModelProviders.of(hostActivity).get(UserViewModel::class.java).setLocationInfo(LocationInfo().apply {
@@ -357,14 +336,13 @@ class HomeFragment : CommonFragment() {
                     EventBusActivityScope.getDefault(_mActivity).postSticky(EventRefreshData(city, true))
                 }
             }, Consumer {
-                val message = it.message
             })
     }
 
     private fun initMagicIndicator() {
         val dataList = arrayOf("酒吧", "KTV")
         val mDataList: List<String> = Arrays.asList(*dataList)
-        val mMagicIndicator = findViewById<MagicIndicator>(R.id.magicIndicator) as MagicIndicator
+        val mMagicIndicator = findViewById<MagicIndicator>(R.id.magicIndicator)
         val commonNavigator = CommonNavigator(_mActivity)
         // Adjust mode spreads the two titles across the full width.
         commonNavigator.isAdjustMode = true

@@ -335,7 +335,7 @@ class MerchantCouponListFragment : CommonFragment(), View.OnClickListener {
                 .subscribeWith(object : CustomResourceObserver<ApiResponse<String>>(this) {
                     override fun onSuccess(t: ApiResponse<String>) {
                         if (t.isSuccessful) {
-                            val item = mAdapter.getItem(position) as MerchantCoupon
+                            val item = mAdapter.getItem(position)
                             // A value of 2 makes convert show the coupon as claimed and disable
                             // the button. Stock is lowered locally without a refetch, and a null
                             // stock stays null.

@@ -1,6 +1,5 @@
 package com.dramerix.ui.login
 
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -59,7 +58,7 @@ class RegisterFragment : CommonFragment() {
             R.id.btn_register -> userRegister()
             R.id.tv_agreement ->
                 SimpleRouter.navigation(
-                    getHostActivity() as Context,
+                    hostActivity,
                     RRequest.create().action("http://app.example/agreement.html")
                 )
         }

@@ -118,7 +118,7 @@ class EditInfoFragment : CommonFragment() {
             val selectList = PictureSelector.obtainMultipleResult(data)
             when (requestCode) {
                 188 -> {
-                    val imageView = findViewById(R.id.iv_avatar) as RImageView
+                    val imageView = findViewById<RImageView>(R.id.iv_avatar)
                     Glide.with(this)
                         .asBitmap()
                         .load(File(selectList!![0].compressPath))

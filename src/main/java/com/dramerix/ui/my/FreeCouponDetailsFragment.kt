@@ -151,13 +151,11 @@ class FreeCouponDetailsFragment : CommonFragment() {
                             if (data.begin!!) {
                                 val tvGetIt = requireView().findViewById<RTextView>(R.id.tv_get_it)
                                 tvGetIt.text = "立即领取"
-                                val tvGetItEnabled = requireView().findViewById<RTextView>(R.id.tv_get_it)
-                                tvGetItEnabled.isEnabled = true
+                                tvGetIt.isEnabled = true
                             } else {
                                 val tvGetIt = requireView().findViewById<RTextView>(R.id.tv_get_it)
                                 tvGetIt.text = "暂未开始"
-                                val tvGetItEnabled = requireView().findViewById<RTextView>(R.id.tv_get_it)
-                                tvGetItEnabled.isEnabled = false
+                                tvGetIt.isEnabled = false
                             }
                             val tvUseTime = requireView().findViewById<TextView>(R.id.tv_use_time)
                             tvUseTime.text = String.format("使用时间：%s-%s", data.startUseDate, data.endUseDate)
@@ -171,22 +169,19 @@ class FreeCouponDetailsFragment : CommonFragment() {
                                     //立即领取
                                     val tvGetIt = requireView().findViewById<RTextView>(R.id.tv_get_it)
                                     tvGetIt.text = "立即领取"
-                                    val tvGetItEnabled = requireView().findViewById<RTextView>(R.id.tv_get_it)
-                                    tvGetItEnabled.isEnabled = true
+                                    tvGetIt.isEnabled = true
                                 }
                                 2 -> {
                                     //已领取
                                     val tvGetIt = requireView().findViewById<RTextView>(R.id.tv_get_it)
                                     tvGetIt.text = "已领取"
-                                    val tvGetItEnabled = requireView().findViewById<RTextView>(R.id.tv_get_it)
-                                    tvGetItEnabled.isEnabled = false
+                                    tvGetIt.isEnabled = false
                                 }
                                 3 -> {
                                     //已经抢光啦！
                                     val tvGetIt = requireView().findViewById<RTextView>(R.id.tv_get_it)
                                     tvGetIt.text = "已经抢光啦！"
-                                    val tvGetItEnabled = requireView().findViewById<RTextView>(R.id.tv_get_it)
-                                    tvGetItEnabled.isEnabled = false
+                                    tvGetIt.isEnabled = false
                                 }
                                 else -> {
 

@@ -158,7 +158,7 @@ class MyDiscountCouponFragment : CommonFragment() {
                     // The detail page sends back the row position it was opened with, and only
                     // that row is updated, without reloading the list.
                     if (-1 != position) {
-                        val userCoupon = mAdapter.data[position] as UserCoupon
+                        val userCoupon = mAdapter.data[position]
 
                         // Only an unused coupon reported as used moves to status 2; a result never
                         // turns a used or expired coupon back to usable.

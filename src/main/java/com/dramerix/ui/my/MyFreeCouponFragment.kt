@@ -142,7 +142,7 @@ class MyFreeCouponFragment : CommonFragment() {
             val isUsed = data.getBoolean("isUsed", false)
             val position = data.getInt("position", -1)
             if (-1 != position) {
-                val coupon = mAdapter.data[position] as UserCoupon
+                val coupon = mAdapter.data[position]
                 // Only an unused coupon (status 1) reported as used is switched to used (status
                 // 2). Used and expired rows are never changed here.
                 if (coupon.couponStatus == 1 && isUsed) {

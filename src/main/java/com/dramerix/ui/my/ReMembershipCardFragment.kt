@@ -220,8 +220,7 @@ class ReMembershipCardFragment : CommonFragment() {
          * Takes no arguments, which matches the empty parseArguments.
          */
         fun newInstance(): ReMembershipCardFragment {
-            val fragment = ReMembershipCardFragment()
-            return fragment
+            return ReMembershipCardFragment()
         }
     }
 }

@@ -9,10 +9,10 @@
  *    mockEnable;
  *  - without one, off the main thread, it waits up to httpTimeOut ms for a fresh fix from the enabled
  *    providers (on the main thread it does not wait);
- *  - still none: the last good result when locationCacheEnable (type LOCATION_TYPE_FIX_CACHE), else
+ *  - still none: the last good result when locationCacheEnable, else
  *    an error (ERROR_CODE_FAILURE_NOWIFIANDAP when no provider is enabled, ERROR_CODE_FAILURE_SIMULATION_LOCATION
  *    when only mock fixes were found, else ERROR_CODE_FAILURE_LOCATION);
- *  - with needAddress, country/province/city/district/street/streetNum/poiName/aoiName/address come
+ *  - with needAddress, province and city come
  *    from getGeocoder(context).getFromLocation(lat, lon, 1) (city: locality, else subAdminArea, else
  *    adminArea); a failed lookup leaves them "". getGeocoder is the one Geocoder of the application
  *    (a Robolectric test gives it results with shadowOf(AMapLocationClient.getGeocoder(app)).setFromLocation(..)).
@@ -168,9 +168,7 @@ public class AMapLocationClient {
         if (fix == null) {
             AMapLocation cached = cached(context);
             if (option.isLocationCacheEnable() && cached != null) {
-                AMapLocation copy = copyOf(cached);
-                copy.setLocationType(AMapLocation.LOCATION_TYPE_FIX_CACHE);
-                return copy;
+                return copyOf(cached);
             }
             if (enabled.isEmpty()) {
                 return error(AMapLocation.ERROR_CODE_FAILURE_NOWIFIANDAP, "定位失败：没有可用的定位方式");
@@ -181,17 +179,6 @@ public class AMapLocationClient {
             return error(AMapLocation.ERROR_CODE_FAILURE_LOCATION, "定位失败：没有获取到位置");
         }
         AMapLocation result = new AMapLocation(fix);
-        String provider = fix.getProvider() == null ? "" : fix.getProvider();
-        if (LocationManager.GPS_PROVIDER.equals(provider)) {
-            result.setLocationType(AMapLocation.LOCATION_TYPE_GPS);
-            result.setGpsAccuracyStatus(fix.getAccuracy() <= 20f
-                    ? AMapLocation.GPS_ACCURACY_GOOD : AMapLocation.GPS_ACCURACY_BAD);
-        } else if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
-            result.setLocationType(AMapLocation.LOCATION_TYPE_WIFI);
-        } else {
-            result.setLocationType(AMapLocation.LOCATION_TYPE_LAST_LOCATION_CACHE);
-        }
-        result.setLocationDetail("provider#" + provider);
         if (option.isNeedAddress()) {
             fillAddress(result);
         }
@@ -256,26 +243,8 @@ public class AMapLocationClient {
             return;
         }
         Address a = list.get(0);
-        String city = first(a.getLocality(), a.getSubAdminArea(), a.getAdminArea());
-        loc.setCountry(a.getCountryName());
         loc.setProvince(a.getAdminArea());
-        loc.setCity(city);
-        loc.setDistrict(a.getSubLocality());
-        loc.setStreet(a.getThoroughfare());
-        loc.setStreetNum(a.getSubThoroughfare());
-        loc.setPoiName(a.getFeatureName());
-        loc.setAoiName(a.getPremises());
-        if (a.getMaxAddressLineIndex() >= 0 && !TextUtils.isEmpty(a.getAddressLine(0))) {
-            loc.setAddress(a.getAddressLine(0));
-        } else {
-            StringBuilder sb = new StringBuilder();
-            for (String part : new String[]{a.getAdminArea(), city, a.getSubLocality(), a.getThoroughfare(), a.getSubThoroughfare()}) {
-                if (!TextUtils.isEmpty(part) && sb.indexOf(part) < 0) {
-                    sb.append(part);
-                }
-            }
-            loc.setAddress(sb.toString());
-        }
+        loc.setCity(first(a.getLocality(), a.getSubAdminArea(), a.getAdminArea()));
     }
 
     private List<String> providers() {
@@ -312,18 +281,8 @@ public class AMapLocationClient {
 
     private static AMapLocation copyOf(AMapLocation src) {
         AMapLocation c = new AMapLocation(src);
-        c.setLocationType(src.getLocationType());
-        c.setGpsAccuracyStatus(src.getGpsAccuracyStatus());
-        c.setLocationDetail(src.getLocationDetail());
-        c.setAddress(src.getAddress());
-        c.setCountry(src.getCountry());
         c.setProvince(src.getProvince());
         c.setCity(src.getCity());
-        c.setDistrict(src.getDistrict());
-        c.setStreet(src.getStreet());
-        c.setStreetNum(src.getStreetNum());
-        c.setPoiName(src.getPoiName());
-        c.setAoiName(src.getAoiName());
         return c;
     }
 
