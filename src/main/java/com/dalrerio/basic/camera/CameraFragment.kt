@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -24,11 +23,11 @@ class CameraFragment : CommonFragment(), ErrorListener, JCameraListener {
 	/**
 	 * These defaults match newInstance; parseArguments overwrites both from the arguments bundle.
 	 */
-	private var mode = 259
+	private var mode = JCameraView.BUTTON_STATE_BOTH
 	private var requestCode = 101
 
 	companion object {
-		fun newInstance(requestCode: Int = 101, mode: Int = 259): CameraFragment {
+		fun newInstance(requestCode: Int = 101, mode: Int = JCameraView.BUTTON_STATE_BOTH): CameraFragment {
 			val fragment = CameraFragment()
 			val arguments = Bundle()
 			arguments.putInt("requestCode", requestCode)
@@ -95,9 +94,6 @@ class CameraFragment : CommonFragment(), ErrorListener, JCameraListener {
 
 	override fun onStart() {
 		super.onStart()
-		if (Build.VERSION.SDK_INT >= 19) {
-		} else {
-		}
 	}
 
 	override fun onDestroyView() {

@@ -43,7 +43,7 @@ class HeaderInterceptor : Interceptor {
         if (!TextUtils.isEmpty(mUserAgent)) {
             return mUserAgent
         }
-        val userAgent = if (Build.VERSION.SDK_INT >= 17) {
+        val userAgent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 // Any failure here falls back to the JVM http.agent property.
                 WebSettings.getDefaultUserAgent(Spirit.applicationContext)

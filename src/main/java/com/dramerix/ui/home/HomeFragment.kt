@@ -4,6 +4,7 @@ import android.Manifest
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
@@ -263,9 +264,8 @@ class HomeFragment : CommonFragment() {
             , Manifest.permission.ACCESS_FINE_LOCATION
         )
         if (permissions.isNotEmpty()) {
-            // Only the coarse permission is checked. -1 is PackageManager.PERMISSION_DENIED, so
-            // true means "not granted".
-            permissionGranted = ContextCompat.checkSelfPermission(_mActivity, permissions[0]) == -1
+            // Only the coarse permission is checked, and true means "not granted".
+            permissionGranted = ContextCompat.checkSelfPermission(_mActivity, permissions[0]) == PackageManager.PERMISSION_DENIED
         }
         return permissionGranted
     }

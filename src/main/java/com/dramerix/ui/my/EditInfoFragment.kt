@@ -105,11 +105,11 @@ class EditInfoFragment : CommonFragment() {
             .previewEggs(true)// 预览图片时 是否增强左右滑动图片体验(图片滑动一半即可看到上一张是否选中)
             .isGif(false)// 是否显示gif图片 true or false
             .openClickSound(false)// 是否开启点击声音 true or false
-            .forResult(188)//结果回调onActivityResult code
+            .forResult(PictureConfig.CHOOSE_REQUEST)//结果回调onActivityResult code
     }
 
     /**
-     * Only request code 188 is handled here, so it must match the code passed to forResult in
+     * Only PictureConfig.CHOOSE_REQUEST is handled here, so it must match the code passed to forResult in
      * selectPhoto().
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -117,7 +117,7 @@ class EditInfoFragment : CommonFragment() {
         if (resultCode == RESULT_OK) {
             val selectList = PictureSelector.obtainMultipleResult(data)
             when (requestCode) {
-                188 -> {
+                PictureConfig.CHOOSE_REQUEST -> {
                     val imageView = findViewById<RImageView>(R.id.iv_avatar)
                     Glide.with(this)
                         .asBitmap()

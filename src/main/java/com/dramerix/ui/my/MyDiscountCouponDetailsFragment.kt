@@ -121,18 +121,18 @@ class MyDiscountCouponDetailsFragment : CommonFragment() {
     }
 
     /**
-     * Both the system back and the toolbar back return position and isUsed with result code -1.
+     * Both the system back and the toolbar back return position and isUsed with result code RESULT_OK.
      */
     override fun onBackPressedSupport(): Boolean {
         val bundle = Bundle()
         bundle.putInt("position", position)
         bundle.putBoolean("isUsed", isUsed)
         // The result is set before super so it is in place when the fragment is popped.
-        setFragmentResult(-1, bundle)
+        setFragmentResult(RESULT_OK, bundle)
         return super.onBackPressedSupport()
     }
 
-    private fun setResultAndPop(code: Int = -1) {
+    private fun setResultAndPop(code: Int = RESULT_OK) {
         val bundle = Bundle()
         bundle.putInt("position", position)
         bundle.putBoolean("isUsed", isUsed)

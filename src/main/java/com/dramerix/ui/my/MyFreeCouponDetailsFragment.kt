@@ -70,7 +70,7 @@ class MyFreeCouponDetailsFragment : CommonFragment(), View.OnClickListener {
         requireView().findViewById<ImageView>(R.id.iv_backward).setOnClickListener {
             // Sends position and isUsed to the opener so it can update its list entry. position
             // stays -1 when newInstance was called without one.
-            setFragmentResult(-1, Bundle().apply {
+            setFragmentResult(RESULT_OK, Bundle().apply {
                 putInt("position", position)
                 putBoolean("isUsed", isUsed)
             })
@@ -134,7 +134,7 @@ class MyFreeCouponDetailsFragment : CommonFragment(), View.OnClickListener {
     override fun onBackPressedSupport(): Boolean {
         // Sends the same result as the back arrow, so the system back button and the arrow report
         // alike.
-        setFragmentResult(-1, Bundle().apply {
+        setFragmentResult(RESULT_OK, Bundle().apply {
             putInt("position", position)
             putBoolean("isUsed", isUsed)
         })

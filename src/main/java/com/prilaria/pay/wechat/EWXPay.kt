@@ -2,6 +2,7 @@ package com.prilaria.pay.wechat
 
 import android.content.Context
 import com.prilaria.pay.internal.IEPayListener
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -65,7 +66,7 @@ class EWXPay private constructor() : IEWechatPayStrategy {
 
     override fun check(): Boolean {
         // 最低支持的微信API版本
-        return mWXApi.isWXAppInstalled && mWXApi.wxAppSupportAPI >= 570425345
+        return mWXApi.isWXAppInstalled && mWXApi.wxAppSupportAPI >= Build.PAY_SUPPORTED_SDK_INT
     }
 
 }
