@@ -126,13 +126,13 @@ class FreeCouponListFragment : CommonFragment() {
         // Tapping the row opens the coupon details. This needs the host activity to be a
         // MainActivity.
         mAdapter!!.setOnItemClickListener { adapter, _, position ->
-            val f = adapter.getItem(position) as CouponInfo
-            (hostActivity as MainActivity).start(FreeCouponDetailsFragment.newInstance(f.id!!))
+            val item = adapter.getItem(position) as CouponInfo
+            (hostActivity as MainActivity).start(FreeCouponDetailsFragment.newInstance(item.id!!))
         }
         mAdapter!!.setOnItemChildClickListener { adapter, view, position ->
-            val f = adapter.getItem(position) as CouponInfo
+            val item = adapter.getItem(position) as CouponInfo
             if (view.id == R.id.tv_use) {
-                getCoupon(f.id!!, position)
+                getCoupon(item.id!!, position)
             }
         }
     }

@@ -62,10 +62,10 @@ class BarListFragment : CommonFragment() {
         mRecyclerView.adapter = mAdapter
         // A tapped item whose id is null throws here.
         mAdapter.setOnItemClickListener { adapter, view, position ->
-            val barKKV = adapter?.getItem(position) as BarKTV
+            val barKTV = adapter?.getItem(position) as BarKTV
             (hostActivity as MainActivity).start(
                 MerchantCouponListFragment.newInstance(
-                    barKKV.id!!
+                    barKTV.id!!
                 )
             )
         }

@@ -55,8 +55,8 @@ class ChangePasswordFragment : CommonFragment() {
             return
         }
 
-        val jobotWorkNumber = requireView().findViewById<EditText>(R.id.edt_phone_number).text.toString()
-        if (!RegexUtils.isMobileExact(jobotWorkNumber)) {
+        val phoneNumber = requireView().findViewById<EditText>(R.id.edt_phone_number).text.toString()
+        if (!RegexUtils.isMobileExact(phoneNumber)) {
             showToast("手机号码输入不正确，请更改")
             return
         }
@@ -69,7 +69,7 @@ class ChangePasswordFragment : CommonFragment() {
         // ends.
         tvGetCode.isEnabled = false
         // The purpose string tells the SMS service which flow the code is for.
-        addDisposable(DataManager.ins.smsSend(jobotWorkNumber, "RESET_LOGIN_PASSWORD")
+        addDisposable(DataManager.ins.smsSend(phoneNumber, "RESET_LOGIN_PASSWORD")
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
                     requireView().findViewById<TextView>(R.id.tv_get_code)?.let {
@@ -136,9 +136,9 @@ class ChangePasswordFragment : CommonFragment() {
             return
         }
 
-        val jobotWorkNumber = requireView().findViewById<EditText>(R.id.edt_phone_number).text.toString()
+        val phoneNumber = requireView().findViewById<EditText>(R.id.edt_phone_number).text.toString()
         // This step checks only the length, not the mobile-number pattern used in getVerCode.
-        if (jobotWorkNumber.length != 11) {
+        if (phoneNumber.length != 11) {
             showToast("请输入正确的手机号码")
             return
         }
@@ -170,7 +170,7 @@ class ChangePasswordFragment : CommonFragment() {
         showLoadingDialog()
 
         addDisposable(
-                DataManager.ins.resetLoginPassword(jobotWorkNumber, password, verCode)
+                DataManager.ins.resetLoginPassword(phoneNumber, password, verCode)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(object : CustomResourceObserver<ApiResponse<String>>(this) {
                             override fun onSuccess(response: ApiResponse<String>) {

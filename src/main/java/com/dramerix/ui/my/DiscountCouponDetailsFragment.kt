@@ -157,12 +157,12 @@ class DiscountCouponDetailsFragment : CommonFragment() {
                             // an integer, or toInt throws NumberFormatException. For example,
                             // "1,3" yields the prefix followed by the code-1 label, a space, and
                             // the code-3 label. Codes outside 1–4 add nothing to the text.
-                            val s = data.useType!!.split(",")
+                            val useTypes = data.useType!!.split(",")
                             var useType = "适用类别："
-                            val length = s.size - 1
+                            val lastIndex = useTypes.size - 1
                             // The last category gets no trailing space
-                            s.forEachIndexed { index, value ->
-                                useType += if (index == length) {
+                            useTypes.forEachIndexed { index, value ->
+                                useType += if (index == lastIndex) {
                                     when (value.toInt()) {
                                         1 -> "卡座"
                                         2 -> "散台"

@@ -77,15 +77,15 @@ class EditInfoFragment : CommonFragment() {
         // it arrived.
         model.fetchUser().observe(this, Observer { response ->
             if (response != null && response.isSuccessful) {
-                val it = response.data
-                if (it != null) {
-                    imgPath = it.headerImg
+                val userDetails = response.data
+                if (userDetails != null) {
+                    imgPath = userDetails.headerImg
                     ImageLoaderUtils.loadImage(
                         this,
-                        it.headerImg,
+                        userDetails.headerImg,
                         requireView().findViewById<RImageView>(R.id.iv_avatar)
                     )
-                    requireView().findViewById<EditText>(R.id.edt_nickname).setText(it.nickName)
+                    requireView().findViewById<EditText>(R.id.edt_nickname).setText(userDetails.nickName)
                 }
             }
         })

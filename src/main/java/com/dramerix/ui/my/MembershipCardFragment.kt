@@ -49,10 +49,10 @@ class MembershipCardFragment : CommonFragment() {
             // tv_price holds the bare amount set in getData, without the 元 suffix, so the
             // comparison with "0" works. Before that load finishes, it holds whatever text the
             // layout gives it.
-            val s = requireView().findViewById<TextView>(R.id.tv_price).text.toString().trim()
+            val price = requireView().findViewById<TextView>(R.id.tv_price).text.toString().trim()
             // A price of exactly "0" skips the payment picker and requests the order directly as
             // ALIPAY.
-            if ("0" == s) {
+            if ("0" == price) {
                 doPay("ALIPAY")
             } else {
                 showPaymentDialog(requireView().findViewById<TextView>(R.id.tv_price).text.toString().trim())

@@ -96,12 +96,12 @@ class MyDiscountCouponDetailsFragment : CommonFragment() {
             }
             R.id.tv_address -> {
                 try {
-                    val i = Intent()
+                    val intent = Intent()
                     val address = requireView().findViewById<TextView>(R.id.tv_address)
                     // Opens navigation to the shown address text through the Baidu Maps URI
                     // scheme.
-                    i.data = Uri.parse("baidumap://map/navi?query=${Uri.encode(address.text.toString())}")
-                    startActivity(i)
+                    intent.data = Uri.parse("baidumap://map/navi?query=${Uri.encode(address.text.toString())}")
+                    startActivity(intent)
                 } catch (e: java.lang.Exception) {
                     // startActivity throws when no app handles the baidumap scheme, which is
                     // reported as a missing Baidu Maps install.

@@ -78,14 +78,14 @@ class ReMembershipCardFragment : CommonFragment() {
     private fun getData() {
         showLoadingDialog()
         addDisposable(
-            DataManager.ins.getUseRule("VIP_USE_RULE").concatMap { strByApiResponse ->
-                if (strByApiResponse.isSuccessful) {
+            DataManager.ins.getUseRule("VIP_USE_RULE").concatMap { rulesResponse ->
+                if (rulesResponse.isSuccessful) {
                     // The rule text is kept in a field because only the second response reaches
                     // the subscriber.
-                    useRules = strByApiResponse.data!!
+                    useRules = rulesResponse.data!!
                     DataManager.ins.getUseRule("VIP_ONE_MONTH_PRICE")
                 } else {
-                    Observable.error(AppException(strByApiResponse.code, strByApiResponse.message))
+                    Observable.error(AppException(rulesResponse.code, rulesResponse.message))
                 }
             }.observeOn(AndroidSchedulers.mainThread()).subscribeWith(object :
                 CustomResourceObserver<ApiResponse<String>>(this) {

@@ -214,8 +214,8 @@ class SeatRewardFragment : CommonFragment() {
         view!!.findViewById<ImageView>(R.id.iv_qrcode).post {
             view!!.findViewById<ImageView>(R.id.iv_qrcode).let {
                 // Encodes the share page link for this couponId.
-                val s = "http://share-host.example/share.html?couponId=" + couponId
-                it.setImageBitmap(QRCode.createQRCode(s, it.width))
+                val shareUrl = "http://share-host.example/share.html?couponId=" + couponId
+                it.setImageBitmap(QRCode.createQRCode(shareUrl, it.width))
             }
 
         }
@@ -430,14 +430,14 @@ class SeatRewardFragment : CommonFragment() {
                                 view!!.findViewById<TextView>(R.id.tv_two_count).visibility = View.VISIBLE
                                 view!!.findViewById<TextView>(R.id.tv_two_count2).visibility = View.VISIBLE
                             }
-                            val oneUsers2 = ArrayList<OneUser>()
+                            val twoUsers = ArrayList<OneUser>()
                             teamInfo.twoUsers?.forEach {
-                                oneUsers2.add(it!!)
+                                twoUsers.add(it!!)
                             }
                             for (i in 1..4 - teamInfo.twoUsers?.size!!) {
-                                oneUsers2.add(OneUser())
+                                twoUsers.add(OneUser())
                             }
-                            mAdapter2.setNewData(oneUsers2)
+                            mAdapter2.setNewData(twoUsers)
 
                             view!!.findViewById<TextView>(R.id.tv_three_count).text = (4 - teamInfo.threeUsers?.size!!).toString()
                             if (4 == teamInfo.threeUsers?.size!!) {
@@ -450,14 +450,14 @@ class SeatRewardFragment : CommonFragment() {
                                 view!!.findViewById<TextView>(R.id.tv_three_count).visibility = View.VISIBLE
                                 view!!.findViewById<TextView>(R.id.tv_three_count2).visibility = View.VISIBLE
                             }
-                            val oneUsers3 = ArrayList<OneUser>()
+                            val threeUsers = ArrayList<OneUser>()
                             teamInfo.threeUsers?.forEach {
-                                oneUsers3.add(it!!)
+                                threeUsers.add(it!!)
                             }
                             for (i in 1..4 - teamInfo.threeUsers?.size!!) {
-                                oneUsers3.add(OneUser())
+                                threeUsers.add(OneUser())
                             }
-                            mAdapter3.setNewData(oneUsers3)
+                            mAdapter3.setNewData(threeUsers)
                         }
                     } else {
                         showToast(t.message)

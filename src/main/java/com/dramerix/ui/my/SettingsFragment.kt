@@ -143,9 +143,9 @@ class SettingsFragment : CommonFragment() {
 
                     val updateAppBean = UpdateAppBean()
                     try {
-                        val cu = Gson().fromJson(json, CheckUpdate::class.java)
-                        if (cu != null) {
-                            val data = cu.data
+                        val checkUpdate = Gson().fromJson(json, CheckUpdate::class.java)
+                        if (checkUpdate != null) {
+                            val data = checkUpdate.data
                             if (data != null) {
                                 when (data.forceStatus) {
                                     // forceStatus 1 sets constraint to true, which makes this a
