@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The account screens (J2-J6) against the replacement server. */
+/** The account screens against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 

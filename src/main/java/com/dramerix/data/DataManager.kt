@@ -35,9 +35,6 @@ class DataManager private constructor() {
     companion object {
         @JvmField
         val ins = DataManager()
-
-        @JvmStatic
-        fun getIns(): DataManager = ins
     }
 
     fun login(mobile: String, password: String): Observable<ApiResponse<UserDetails>> = api.login(mobile, password)

@@ -77,12 +77,8 @@ abstract class CommonFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    // Called both as getHostActivity() and as hostActivity, so the property's getter is renamed.
-    fun getHostActivity(): FragmentActivity = _mActivity ?: requireActivity()
-
-    @get:JvmName("hostActivityProperty")
     val hostActivity: FragmentActivity
-        get() = getHostActivity()
+        get() = _mActivity ?: requireActivity()
 
     /** Looks the id up in the root view; a missing view is an error rather than a null. */
     fun <T : View> findViewById(id: Int): T =

@@ -161,7 +161,7 @@ class FreeCouponListFragment : CommonFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : CustomResourceObserver<ApiResponse<String>>(this) {
                     override fun onSuccess(t: ApiResponse<String>) {
-                        if (t.isSuccessful()) {
+                        if (t.isSuccessful) {
                             // On success the row is updated in place rather than reloaded: it is
                             // marked as received, its stock drops by one, and only that position
                             // is redrawn.

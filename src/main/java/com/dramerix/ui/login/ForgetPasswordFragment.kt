@@ -78,7 +78,7 @@ class ForgetPasswordFragment :CommonFragment()  {
             }
             .subscribeWith(object : CustomResourceObserver<ApiResponse<String>>(this) {
                 override fun onSuccess(t: ApiResponse<String>) {
-                    if (t.isSuccessful()) {
+                    if (t.isSuccessful) {
                         startCountDown(60, _view.findViewById(R.id.tv_get_code))
                     } else {
                         // An unsuccessful response starts no countdown, so the button must be
@@ -164,7 +164,7 @@ class ForgetPasswordFragment :CommonFragment()  {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : CustomResourceObserver<ApiResponse<String>>(this) {
                     override fun onSuccess(t: ApiResponse<String>) {
-                        if (t.isSuccessful()) {
+                        if (t.isSuccessful) {
                             pop()
                             showToast("重置密码成功")
                         } else {

@@ -89,7 +89,7 @@ class RegisterFragment : CommonFragment() {
                 override fun onFailure(errorCode: Int, msg: String) {}
 
                 override fun onSuccess(t: ApiResponse<String>) {
-                    if (t.isSuccessful()) {
+                    if (t.isSuccessful) {
                         // The button stays disabled here. The countdown's doFinally turns it back
                         // on.
                         startCountDown(60, requireView().findViewById(R.id.tv_get_code))
@@ -162,7 +162,7 @@ class RegisterFragment : CommonFragment() {
                     override fun onFailure(errorCode: Int, msg: String) {}
 
                     override fun onSuccess(t: ApiResponse<String>) {
-                        if (t.isSuccessful()) {
+                        if (t.isSuccessful) {
                             pop()
                             showToast("注册成功")
                         } else {

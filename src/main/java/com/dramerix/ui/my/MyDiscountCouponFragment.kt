@@ -204,7 +204,7 @@ class MyDiscountCouponFragment : CommonFragment() {
                 }
                 .subscribeWith(object : CustomResourceObserver<ApiResponse<ArrayList<UserCoupon>>>(this@MyDiscountCouponFragment) {
                     override fun onSuccess(t: ApiResponse<ArrayList<UserCoupon>>) {
-                        if (t.isSuccessful()) {
+                        if (t.isSuccessful) {
                             t.data?.apply {
                                 if (isRefresh) {
                                     mAdapter.setNewData(this)

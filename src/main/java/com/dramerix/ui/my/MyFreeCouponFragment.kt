@@ -157,7 +157,7 @@ class MyFreeCouponFragment : CommonFragment() {
         // A refresh always restarts at page 1. Load-more keeps the current index, which moves
         // forward only after a non-empty page arrives.
         if (refresh) mPagingBean.mPageIndex = 1
-        addDisposable(DataManager.getIns().userCoupon(2, mPagingBean.mPageIndex, mPagingBean.mPageSize)
+        addDisposable(DataManager.ins.userCoupon(2, mPagingBean.mPageIndex, mPagingBean.mPageSize)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
                     // This runs on both success and error and ends whichever indicator this call
