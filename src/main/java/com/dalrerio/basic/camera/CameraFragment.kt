@@ -92,10 +92,6 @@ class CameraFragment : CommonFragment(), ErrorListener, JCameraListener {
 
 	}
 
-	override fun onStart() {
-		super.onStart()
-	}
-
 	override fun onDestroyView() {
 		super.onDestroyView()
 		hostActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)

@@ -159,10 +159,9 @@ class DiscountCouponDetailsFragment : CommonFragment() {
                             // the code-3 label. Codes outside 1–4 add nothing to the text.
                             val useTypes = data.useType!!.split(",")
                             var useType = "适用类别："
-                            val lastIndex = useTypes.size - 1
                             // The last category gets no trailing space
                             useTypes.forEachIndexed { index, value ->
-                                useType += if (index == lastIndex) {
+                                useType += if (index == useTypes.lastIndex) {
                                     when (value.toInt()) {
                                         1 -> "卡座"
                                         2 -> "散台"

@@ -109,8 +109,8 @@ class EditInfoFragment : CommonFragment() {
     }
 
     /**
-     * Only PictureConfig.CHOOSE_REQUEST is handled here, so it must match the code passed to forResult in
-     * selectPhoto().
+     * Only PictureConfig.CHOOSE_REQUEST is handled here, so it must match the code passed to
+     * forResult in selectPhoto().
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -55,7 +55,7 @@ class MembershipCardFragment : CommonFragment() {
             if ("0" == price) {
                 doPay("ALIPAY")
             } else {
-                showPaymentDialog(requireView().findViewById<TextView>(R.id.tv_price).text.toString().trim())
+                showPaymentDialog(price)
             }
         }
     }

@@ -121,7 +121,8 @@ class MyDiscountCouponDetailsFragment : CommonFragment() {
     }
 
     /**
-     * Both the system back and the toolbar back return position and isUsed with result code RESULT_OK.
+     * Both the system back and the toolbar back return position and isUsed with result code
+     * RESULT_OK.
      */
     override fun onBackPressedSupport(): Boolean {
         val bundle = Bundle()
@@ -208,7 +209,7 @@ class MyDiscountCouponDetailsFragment : CommonFragment() {
                             val useTypes = it.useType!!.split(",")
                             var useType = "适用类别："
                             useTypes.forEachIndexed { index, s ->
-                                useType += (if (index == useTypes.size - 1) {
+                                useType += (if (index == useTypes.lastIndex) {
                                     when(s.toInt()) {
                                         1 -> {
                                             "卡座"

@@ -57,7 +57,7 @@ class ReMembershipCardFragment : CommonFragment() {
                 if (TextUtils.equals("0", priceStr)) {
                     doPay("ALIPAY")
                 } else {
-                    showPaymentDialog(tv_price.text.toString().trim())
+                    showPaymentDialog(priceStr)
                 }
             }
             else -> {
